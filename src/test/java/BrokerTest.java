@@ -284,16 +284,20 @@ public class BrokerTest {
 		return bodies;
 	}
 
+	static PreparedStatement prepare(String statement, Object... values) throws SQLException {
+		PreparedStatement ps = db.prepareStatement(statement);
+		for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
+		return ps;
+	}
+
 	static void sql(String statement, Object... values) throws SQLException {
-		try (PreparedStatement ps = db.prepareStatement(statement)) {
-			for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
+		try (PreparedStatement ps = prepare(statement, values)) {
 			ps.executeUpdate();
 		}
 	}
 
 	static String value(String query, Object... values) throws SQLException {
-		try (PreparedStatement ps = db.prepareStatement(query)) {
-			for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
+		try (PreparedStatement ps = prepare(query, values)) {
 			ResultSet rs = ps.executeQuery();
 			return rs.next() ? rs.getString(1) : null;
 		}
