@@ -35,7 +35,11 @@ public class CSVParser {
 		double price = -5;
 		for(int i = 0;i<numStocks;i++){
 			if(strarr[i][0].toUpperCase().equals(symbol.toUpperCase())) {
-				price = Double.parseDouble(strarr[i][1]);
+				try {
+					price = Double.parseDouble(strarr[i][1]);
+				} catch(NumberFormatException e) {
+					//a placeholder such as N/A: keep the not-found value
+				}
 			}
 		}
 		return price;
@@ -45,7 +49,11 @@ public class CSVParser {
 		double volume = -5;
 		for(int i = 0;i<numStocks;i++){
 			if(strarr[i][0].toUpperCase().equals(symbol.toUpperCase())) {
-				volume = Double.parseDouble(strarr[i][2]);
+				try {
+					volume = Double.parseDouble(strarr[i][2]);
+				} catch(NumberFormatException e) {
+					//a placeholder such as N/A: keep the not-found value
+				}
 			}
 		}
 		return volume;
@@ -65,6 +73,7 @@ public class CSVParser {
             inStream = new InputStreamReader(urlConn.getInputStream());
             BufferedReader in = new BufferedReader(inStream);
             strarr = new String[1000][3];
+            numStocks = 0;
             while ((csvString = in.readLine()) != null) {
             	//Output for debug to see the pattern
             	System.out.println(csvString);

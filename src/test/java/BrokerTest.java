@@ -218,6 +218,17 @@ public class BrokerTest {
 		assertEquals(3, mail.getReceivedMessages().length);
 	}
 
+	@Test
+	public void parserKeepsTheNotFoundPriceForAPlaceholderAndCanParseAgain() throws Exception {
+		quotes("AAPL,100.50,1000000", "ZZZ,N/A,N/A");
+		CSVParser parser = new CSVParser("AAPL+ZZZ");
+		parser.Parse();
+		parser.Parse();
+
+		assertEquals(100.50, parser.getPrice("AAPL"), 0);
+		assertEquals(-5, parser.getPrice("ZZZ"), 0);
+	}
+
 	/** Runs broker.main as the service runs it, until it has finished one round, and stops it at its next sleep. */
 	static void round() throws Exception {
 		PrintStream console = System.out;
