@@ -67,7 +67,7 @@ public class Database {
 		try {
 			while (orders.next()) {
 				//only add symbols that are not already in the string
-				if (result.indexOf(orders.getString("symbol")) < 0) {
+				if (("+"+result+"+").indexOf("+"+orders.getString("symbol")+"+") < 0) {
 					if (result != "") {
 						result = result+"+";
 					}

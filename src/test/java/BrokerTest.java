@@ -77,19 +77,19 @@ public class BrokerTest {
 
 	@Test
 	public void marketBuyAddsToPortfolioTakesCashAndWritesHistory() throws Exception {
-		quotes("AAPL,100.50,1000000", "MSFT,40.00,1000000");
+		quotes("AAPL,100.50,1000000", "AAP,40.00,1000000");
 		account(1, "10000.00", null);
-		int first = order(1, "AAPL", "Buy", 10, "Market", null, null, null);
+		int first = order(1, "AAPL", "Buy", 10, "Market", null, null, null, 0, 61);
 		account(2, "10000.00", null);
-		holding(2, "MSFT", 10, "30.00");
-		int second = order(2, "MSFT", "Buy", 30, "Market", null, null, null);
+		holding(2, "AAP", 10, "30.00");
+		int second = order(2, "AAP", "Buy", 30, "Market", null, null, null);
 		round();
 
 		assertExecuted(first, 1, "8975.00");
 		assertEquals("10 100.50", value("SELECT CONCAT(quantity,' ',price) FROM portfolio WHERE account_id=1 AND symbol='AAPL'"));
 		assertEquals("Buy 10 100.50 10.00 1005.00 8975.00", value("SELECT CONCAT_WS(' ',action,quantity,price,commission,order_value,account_value) FROM history WHERE account_id=1"));
 		assertExecuted(second, 2, "8780.00");
-		assertEquals("40 37.50", value("SELECT CONCAT(quantity,' ',price) FROM portfolio WHERE account_id=2 AND symbol='MSFT'"));
+		assertEquals("40 37.50", value("SELECT CONCAT(quantity,' ',price) FROM portfolio WHERE account_id=2 AND symbol='AAP'"));
 	}
 
 	@Test
