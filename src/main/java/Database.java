@@ -38,8 +38,10 @@ public class Database {
 			connection = DriverManager.getConnection("jdbc:mysql://"+"localhost"+"/"+name,user,pass);
 		} catch(ClassNotFoundException cnfe) {
 			debug("\nClassNotFoundException: "+cnfe.getMessage()+"\n");
+			throw new RuntimeException(cnfe);
 		} catch(SQLException sqle) {
 			debug("\nSQLException: "+sqle.getMessage()+" [ERROR CODE:"+sqle.getErrorCode()+"]\n");
+			throw new RuntimeException(sqle);
 		}
 		debug("Connected!");
 	}

@@ -229,6 +229,11 @@ public class BrokerTest {
 		assertEquals(-5, parser.getPrice("ZZZ"), 0);
 	}
 
+	@Test(expected = RuntimeException.class)
+	public void connectFailsWhenTheDatabaseCannotBeReached() {
+		new Database().connect("nosuchdatabase", "root", "");
+	}
+
 	/** Runs broker.main as the service runs it, until it has finished one round, and stops it at its next sleep. */
 	static void round() throws Exception {
 		PrintStream console = System.out;
