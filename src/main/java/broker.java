@@ -168,12 +168,12 @@ public class broker{
 	}//main
 
 	public static void executeBuy(Database database, Order curOrder, CSVParser parser, double commission, double transactionFee){
-		//first, check if buyer has the cash ordered, that is, quantity*stock_price
+		//first, check if buyer has the cash ordered, that is, quantity*stock_price plus the transaction fee
 		BigDecimal price = new BigDecimal(parser.getPrice(curOrder.symbol));
 		BigDecimal quantity = new BigDecimal(curOrder.quantity);
 		BigDecimal fillPrice = new BigDecimal(0);
 		BigDecimal accountCash = database.getUserCash(curOrder.account);
-		if(accountCash.compareTo(price.multiply(quantity)) >= 0){
+		if(accountCash.compareTo(price.multiply(quantity).add(new BigDecimal(transactionFee))) >= 0){
 			debug("EXECUTING...");
 
 			//add the stock to the buyers's portfolio
@@ -196,7 +196,7 @@ public class broker{
 							   curOrder.trail, 
 							   curOrder.duration, 
 							   price, 
-							   new BigDecimal(commission), 
+							   new BigDecimal(transactionFee), 
 							   price.multiply(quantity), 
 							   database.getUserCash(curOrder.account));
 

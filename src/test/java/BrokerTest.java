@@ -87,7 +87,7 @@ public class BrokerTest {
 
 		assertExecuted(first, 1, "8975.00");
 		assertEquals("10 100.50", value("SELECT CONCAT(quantity,' ',price) FROM portfolio WHERE account_id=1 AND symbol='AAPL'"));
-		assertEquals("Buy 10 100.50 10.00 1005.00 8975.00", value("SELECT CONCAT_WS(' ',action,quantity,price,commission,order_value,account_value) FROM history WHERE account_id=1"));
+		assertEquals("Buy 10 100.50 20.00 1005.00 8975.00", value("SELECT CONCAT_WS(' ',action,quantity,price,commission,order_value,account_value) FROM history WHERE account_id=1"));
 		assertExecuted(second, 2, "8780.00");
 		assertEquals("40 37.50", value("SELECT CONCAT(quantity,' ',price) FROM portfolio WHERE account_id=2 AND symbol='AAP'"));
 	}
