@@ -13,7 +13,7 @@ public class broker{
 		double commission = 10;
 		double transactionFee = 20;
 		Database database = new Database();
-		database.connect("thestockhop", "root", "");
+		database.connect("thestockhop", System.getProperty("db.user", "root"), System.getProperty("db.password", ""));
 
 		//this main loop should be run continuously
 		while(true){
