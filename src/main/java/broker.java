@@ -1,6 +1,4 @@
 import java.math.BigDecimal;
-import java.sql.Timestamp;
-import java.util.Date;
 
 public class broker{
 	
@@ -30,20 +28,16 @@ public class broker{
 			debug("Order Symbols: " + allSymbols);
 
 			//get the market data for our open orders
-			CSVParser parser = new CSVParser();
 			if(allSymbols!=""){
-				parser = new CSVParser(allSymbols);
+				CSVParser parser = new CSVParser(allSymbols);
 				parser.Parse();
-				Order curOrder = new Order();
 
 				//go through each order
-				curOrder = database.getOrder();
+				Order curOrder = database.getOrder();
 				while(curOrder != null){
 
 					//if the order wasn't placed in the last ten seconds, then evaluate
-					Date date = new Date();
-					Timestamp currentTime = new Timestamp(date.getTime());
-					if(currentTime.getTime() - curOrder.timePlaced.getTime() >= 10000){
+					if(System.currentTimeMillis() - curOrder.timePlaced.getTime() >= 10000){
 						
 						debug("Volume: " + parser.getVolume(curOrder.symbol));
 						if(curOrder.quantity <= parser.getVolume(curOrder.symbol)){
@@ -171,7 +165,6 @@ public class broker{
 		//first, check if buyer has the cash ordered, that is, quantity*stock_price plus the transaction fee
 		BigDecimal price = new BigDecimal(parser.getPrice(curOrder.symbol));
 		BigDecimal quantity = new BigDecimal(curOrder.quantity);
-		BigDecimal fillPrice = new BigDecimal(0);
 		BigDecimal accountCash = database.getUserCash(curOrder.account);
 		if(accountCash.compareTo(price.multiply(quantity).add(new BigDecimal(transactionFee))) >= 0){
 			debug("EXECUTING...");
@@ -227,7 +220,6 @@ public class broker{
 	public static void executeSell(Database database, Order curOrder, CSVParser parser, double commission, double transactionFee){
 		BigDecimal price = new BigDecimal(parser.getPrice(curOrder.symbol));  //(current) price of the stock
 		BigDecimal quantity = new BigDecimal(curOrder.quantity);  //the amount of stock being traded
-		BigDecimal fillPrice = new BigDecimal(0);
 		BigDecimal accountCash = database.getUserCash(curOrder.account);
 
 		//first, check if seller has the stock, that is, quantity
@@ -283,6 +275,6 @@ public class broker{
 	}//executeSell
 
 	public static void debug(String message){
-		if(debug) System.out.println(message + "");
+		if(debug) System.out.println(message);
 	}
  }
