@@ -198,11 +198,11 @@ public class broker{
 
 			//send a notification email to the user as well
 			if(curOrder.notify > 0){
-				String sub = database.getUserEmail(curOrder.account);
+				String to = database.getUserEmail(curOrder.account);
 				String text = "You have purchased " + curOrder.quantity + 
 							  " shares of " + curOrder.symbol + 
 							  " at $" + parser.getPrice(curOrder.symbol);
-				Mail email = new Mail(sub, text);
+				Mail email = new Mail(to, text);
 				email.send(); 
 
 				if(database.getUserPhone(curOrder.account) != null){
@@ -255,11 +255,11 @@ public class broker{
 
 			//send a notification email to the user as well
 			if(curOrder.notify > 0){
-				String sub = database.getUserEmail(curOrder.account);
+				String to = database.getUserEmail(curOrder.account);
 				String text = "You have sold " + curOrder.quantity + 
 							  " shares of " + curOrder.symbol + 
 							  " at $" + parser.getPrice(curOrder.symbol);
-				Mail email = new Mail(sub, text);
+				Mail email = new Mail(to, text);
 				email.send();
 
 				if(database.getUserPhone(curOrder.account) != null){
