@@ -7,7 +7,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
-import java.util.Date;
 
 public class Database {
 	
@@ -35,7 +34,7 @@ public class Database {
 		debug("Connecting to database \""+name+"\"...");
 		try {
 			Class.forName("com.mysql.jdbc.Driver");
-			connection = DriverManager.getConnection("jdbc:mysql://"+"localhost"+"/"+name,user,pass);
+			connection = DriverManager.getConnection("jdbc:mysql://localhost/"+name,user,pass);
 		} catch(ClassNotFoundException cnfe) {
 			debug("\nClassNotFoundException: "+cnfe.getMessage()+"\n");
 			throw new RuntimeException(cnfe);
@@ -52,8 +51,8 @@ public class Database {
 	public void readOrders() {
 		debug("Reading orders from table...");
 		try {
-			Statement stmt1 = connection.createStatement();
-			orders = stmt1.executeQuery("SELECT * FROM orders ORDER BY time_placed");
+			Statement stmt = connection.createStatement();
+			orders = stmt.executeQuery("SELECT * FROM orders ORDER BY time_placed");
 		} catch(SQLException sqle) {
 			debug("\nSQLException: "+sqle.getMessage()+" [ERROR CODE:"+sqle.getErrorCode()+"]\n");
 		}
@@ -304,8 +303,7 @@ public class Database {
 		
 		PreparedStatement ps;
 		try {
-			Date today = new Date();
-			Timestamp time_executed = new Timestamp(today.getTime());
+			Timestamp time_executed = new Timestamp(System.currentTimeMillis());
 			
 			//add history record
 			ps = connection.prepareStatement("INSERT INTO history (account_id,time_placed,symbol,action,quantity,type,stop_price,limit_price,trail,duration,price,commission,order_value,account_value,time_executed) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
@@ -472,7 +470,7 @@ public class Database {
 	 */
 	private void debug(String in) {
 		if (debug) {
-			System.out.println(""+in);
+			System.out.println(in);
 		}
 	}
 }
